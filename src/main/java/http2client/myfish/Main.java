@@ -70,6 +70,7 @@ public class Main {
             }
         }
 
+        client.close();
         System.out.println("Http2 client exit !");
     }
 }

@@ -258,6 +258,7 @@ public class MyfishHttp2Client {
     }
 
     public void close() {
+        executorService.shutdownNow();
         if (_channel != null)
             _channel.close();
         _worker_group.shutdownGracefully();

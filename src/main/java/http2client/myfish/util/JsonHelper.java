@@ -17,7 +17,7 @@ public class JsonHelper
     return _GSON.toJsonTree(obj).getAsJsonObject();
   }
 
-  public static Object fromJson(String json, Class clazz)
+  public static <T> T fromJson(String json, Class<T> clazz)
   {
     return _GSON.fromJson(json, clazz);
   }
