@@ -92,7 +92,7 @@ public class MyfishServiceStub {
                     answer = "Logged in as " + login.name;
                 } else {
                     status = HttpResponseStatus.UNAUTHORIZED;
-                    answer = "Login refused";
+                    answer = "Login refused for " + (login == null ? null : login.name);
                 }
             } else {
                 MyFishServiceMsg msg = MyFishServiceMsg.fromJson(body);
@@ -100,7 +100,7 @@ public class MyfishServiceStub {
                         ? null : MyFishGameServerBroadcast.fromJson(msg.getJsonContent());
                 if (!_logged_in) {
                     status = HttpResponseStatus.UNAUTHORIZED;
-                    answer = "Not logged in";
+                    answer = "Not logged in, dropped: " + body;
                 } else if (broadcast == null) {
                     status = HttpResponseStatus.BAD_REQUEST;
                     answer = "Unknown message: " + body;
