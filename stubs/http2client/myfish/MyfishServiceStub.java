@@ -94,14 +94,14 @@ public class MyfishServiceStub {
                     status = HttpResponseStatus.UNAUTHORIZED;
                     answer = "Login refused for " + (login == null ? null : login.name);
                 }
+            } else if (!_logged_in) {
+                status = HttpResponseStatus.UNAUTHORIZED;
+                answer = "Not logged in, dropped: " + body;
             } else {
                 MyFishServiceMsg msg = MyFishServiceMsg.fromJson(body);
                 MyFishGameServerBroadcast broadcast = msg == null || msg.getMsgID() != MyFishServiceMsg._BROADCAST_CHAT_GROUP
                         ? null : MyFishGameServerBroadcast.fromJson(msg.getJsonContent());
-                if (!_logged_in) {
-                    status = HttpResponseStatus.UNAUTHORIZED;
-                    answer = "Not logged in, dropped: " + body;
-                } else if (broadcast == null) {
+                if (broadcast == null) {
                     status = HttpResponseStatus.BAD_REQUEST;
                     answer = "Unknown message: " + body;
                 } else {
