@@ -50,12 +50,14 @@ public class Main {
         Scanner scanner = new Scanner(System.in);
         int count = 0;
         // Each Enter press sends one broadcast, with count as its user id. Exceptions are printed
-        // and the loop goes on, and it stops after 100 sends.
+        // and the loop goes on, and it stops after 100 sends or at the end of the input.
         while (true) {
             try {
                 if (count == 100)
                     break;
                 System.out.println(count);
+                if (!scanner.hasNextLine())
+                    break;
                 scanner.nextLine();
                 MyFishGameServerBroadcast msg = new MyFishGameServerBroadcast(count++,
                         "admin", "abc", 20);

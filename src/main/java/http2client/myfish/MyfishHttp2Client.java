@@ -98,8 +98,8 @@ public class MyfishHttp2Client {
 
     /**
      * Each call builds a new bootstrap and initializer on the same event loop group and replaces
-     * _channel. It returns false, after printing the stack trace, if connecting fails or no
-     * SETTINGS frame arrives within 10 seconds.
+     * _channel, closing the one before. It returns false and closes the new channel, after printing
+     * the stack trace, if connecting fails or no SETTINGS frame arrives within 10 seconds.
      */
     public boolean connect(IOnReceiveResponse onReceiveResponse) {
         Bootstrap b = new Bootstrap();
@@ -114,12 +114,16 @@ public class MyfishHttp2Client {
         b.handler(_initializer);
 
         try {
-            // Start the client.
+            // Start the client, after closing the channel of an earlier connect.
+            if (_channel != null)
+                _channel.close();
             _channel = b.connect().sync().channel();
             // Wait for the server's initial SETTINGS frame.
             _initializer.settingsHandler().awaitSettings(10, TimeUnit.SECONDS);
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (_channel != null)
+                _channel.close();
             return false;
         }
 

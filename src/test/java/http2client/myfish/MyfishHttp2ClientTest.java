@@ -3,10 +3,15 @@ package http2client.myfish;
 import http2client.myfish.util.JsonHelper;
 import http2client.myfish.util.Jwt;
 
+import io.netty.channel.Channel;
 import io.netty.handler.codec.http.FullHttpResponse;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +65,12 @@ class MyfishHttp2ClientTest {
             assertEquals("200 Logged in as myfish.gameserver", answer());
             client.post("/", broadcast(7), true);
             assertEquals("200 Broadcast from admin (uid 7) to group 20: abc", answer());
+
+            Channel first = client._channel;
+            client.post("/", broadcast(8), true);
+            assertTrue(client.connect(collect));
+            assertTrue(first.closeFuture().await(10, TimeUnit.SECONDS));
+            assertEquals("200 Broadcast from admin (uid 8) to group 20: abc", answer());
         } finally {
             client.close();
             service.stop();
@@ -100,6 +111,9 @@ class MyfishHttp2ClientTest {
         Jwt otherKey = new Jwt(payload);
         otherKey.buildSignature("another secret key");
         assertFalse(Jwt.fromJson(otherKey.toJson()).isValidJwt(Main._SECRET_KEY));
+        Jwt otherAlgorithm = new Jwt("HmacMD5", payload);
+        otherAlgorithm.buildSignature(new String(Main._SECRET_KEY, StandardCharsets.US_ASCII));
+        assertFalse(Jwt.fromJson(otherAlgorithm.toJson()).isValidJwt(Main._SECRET_KEY));
         Jwt shortKey = new Jwt(payload);
         shortKey.buildSignature("12345678");
         assertEquals("", shortKey.toJson());
@@ -109,6 +123,17 @@ class MyfishHttp2ClientTest {
 
         assertNull(Jwt.fromJson("not json"));
         assertNull(MyFishServiceMsg.fromJson("not json"));
+    }
+
+    @Test
+    void mainEndsAtTheEndOfItsInput() {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Main.main());
+        } finally {
+            System.setIn(in);
+        }
     }
 
     @Test

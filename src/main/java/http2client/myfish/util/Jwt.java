@@ -37,10 +37,12 @@ public class Jwt
 
   public boolean isValidJwt(byte[] secret_key)
   {
-    if(_hdr == null || sig == null) return false;
-    // The signature covers "header.payload"
+    if(_hdr == null || sig == null
+       || !HmacAlgorithms.HMAC_SHA_1.getName().equals(_hdr.getAlgorithm())) return false;
+    // The signature covers "header.payload" and must be HMAC-SHA1; a header naming another
+    // algorithm is refused
     String recal_sig = Base64.encodeBase64String(
-      new HmacUtils(_hdr.getAlgorithm(), secret_key).hmac(header+"."+payload));
+      new HmacUtils(HmacAlgorithms.HMAC_SHA_1, secret_key).hmac(header+"."+payload));
     if(MessageDigest.isEqual(recal_sig.getBytes(StandardCharsets.UTF_8),
                              sig.getBytes(StandardCharsets.UTF_8))) return true;
 
