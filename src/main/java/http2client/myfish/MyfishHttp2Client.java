@@ -98,8 +98,8 @@ public class MyfishHttp2Client {
 
     /**
      * Each call builds a new bootstrap and initializer on the same event loop group and replaces
-     * _channel, closing the one before. It returns false and closes the new channel, after printing
-     * the stack trace, if connecting fails or no SETTINGS frame arrives within 10 seconds.
+     * _channel, closing the one before. It returns false with _channel closed, after printing the
+     * stack trace, if connecting fails or no SETTINGS frame arrives within 10 seconds.
      */
     public boolean connect(IOnReceiveResponse onReceiveResponse) {
         Bootstrap b = new Bootstrap();
