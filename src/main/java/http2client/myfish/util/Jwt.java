@@ -81,7 +81,7 @@ public class Jwt
     Jwt jwt = null;
     try
     {
-      jwt = (Jwt)JsonHelper.fromJson(json, Jwt.class);
+      jwt = JsonHelper.fromJson(json, Jwt.class);
       jwt._hdr = JwtHeader.fromJson(jwt.header);
     }
     catch(Exception ex)

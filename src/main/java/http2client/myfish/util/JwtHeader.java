@@ -26,7 +26,7 @@ public class JwtHeader
     JwtHeader hdr = null;
     try
     {
-      hdr = (JwtHeader)JsonHelper.fromJson(json, JwtHeader.class);
+      hdr = JsonHelper.fromJson(json, JwtHeader.class);
     }
     catch(Exception ex)
     {
